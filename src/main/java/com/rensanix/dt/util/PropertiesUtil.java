@@ -1,0 +1,116 @@
+package com.rensanix.dt.util;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Properties文件中存取数据
+ *
+ */
+public class PropertiesUtil {
+
+	private static Map<String,Properties> pros = new HashMap<String,Properties>();
+	
+	public static String getProperty(String fileName, String key)
+	{
+		Object obj = pros.get(fileName);
+		if(obj==null)
+		{
+			Properties p = insertPro(fileName);
+			if(p==null)
+				return null;
+			else
+				return p.getProperty(key);
+		}
+		else
+		{
+			Properties p = (Properties)obj;
+			return p.getProperty(key);
+		}
+	}
+	
+	/**
+	 * 添加或修改 配置文件中的数据
+	 * @param fileName	配置文件名称
+	 * @param key		key
+	 * @param value		value
+	 * @return		添加或修改 配置文件中的数据是否成功
+	 */
+	public synchronized boolean setProperty(String fileName, String key, String value)
+	{
+		boolean back = false;
+		Object obj = pros.get(fileName);
+		Properties p = null;
+		if(obj==null)
+		{
+			p = insertPro(fileName);
+			if(p==null)
+				return back;
+		}else{
+			p = (Properties)obj;
+		}
+		p.setProperty(key, value);
+		try {
+			p.store(new FileOutputStream(fileName),"comment line");
+			back = true;
+		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
+		}
+		return back;
+	}
+	
+	private static Properties insertPro(String fileName)
+	{
+		Properties p = new Properties();
+		try {
+			FileInputStream fis = new FileInputStream(fileName);
+			p.load(fis);
+			fis.close();
+		} catch (FileNotFoundException e) {
+			return null;
+		} catch (IOException e1) {
+			return null;
+		}
+		pros.put(fileName, p);
+		return p;
+	}
+	
+	public static Properties getPro(String fileName)
+	{
+		Properties p = null;
+		Object obj = pros.get(fileName);
+		if(obj==null)
+		{
+			p = insertPro(fileName);
+		}else{
+			p = (Properties)obj;
+		}
+		return p;
+	}
+	
+	public static Map<String, String> getProMap(String fileName)
+	{
+		Properties p = null;
+		Object obj = pros.get(fileName);
+		if(obj==null)
+		{
+			p = insertPro(fileName);
+		}else{
+			p = (Properties)obj;
+		}
+		Set<Object> set = p.keySet();
+		Map<String, String> back = new HashMap<String, String>();
+		for(Object i : set)
+		{
+			String temp = (String)i;
+			back.put(temp, p.getProperty(temp));
+		}
+		return back;
+	}
+}
