@@ -39,12 +39,12 @@ public class DantengApp extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 			SERVER_VERSION=0;
 		}
-		// Runs in the background; SERVER_VERSION may change later with no notice.
-		getInfoFromServer();
 		MultiDex.install(this);
 		super.onCreate();
 		applicationContext = this;
 		instance = this;
+		// Runs in the background; SERVER_VERSION may change later with no notice.
+		getInfoFromServer();
 		CrashHandler.getInstance().init(this);
 		DemoHelper.getInstance().init(applicationContext);
 		DanTengHelper.getInstance().init(applicationContext);

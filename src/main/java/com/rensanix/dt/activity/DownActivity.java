@@ -104,7 +104,7 @@ public class DownActivity extends FragmentActivity {
 				break;
 			case 800://查看本地资源是否存在并打开
 				UserFile userFile=(UserFile) msg.obj;
-				File checkFile=new File(DanTengUtil.getfilePath(userFile.getName()));
+				File checkFile=new File(DanTengUtil.DOWNLOAD_FILEPATH, userFile.getName());
 				if(!checkFile.exists()){
 					Toast.makeText(DownActivity.this, "该资源已经被删除", Toast.LENGTH_SHORT).show();
 					break;

@@ -178,6 +178,8 @@ public class DownloadService extends Service {
 								sendBroadcast(brointent);
 								updateNotification(400);
 							} else {
+								downUserFile.setSystemtime(0L);
+								DanTengHelper.getInstance().updateUserFile(downUserFile);
 								if (strMsg != null)
 									Log.v("++++__________", strMsg);
 								Log.v("++++__________", errorNo + "");

@@ -117,7 +117,7 @@ public class MutualUtil {
 				if (usertemp==null||usertemp.equals("")||usertemp.equals("null")) {
 				}else {
 					//账号,密码,是否自动,设备token
-					back=pro.getProperty("username")+","+pro.getProperty("password")+",1"+pro2.getProperty("deviceToken");
+					back=pro.getProperty("username")+","+pro.getProperty("password")+",1,"+pro2.getProperty("deviceToken");
 				}
 			}
 			

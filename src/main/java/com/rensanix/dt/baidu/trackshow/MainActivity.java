@@ -135,9 +135,11 @@ public class MainActivity extends FragmentActivity {
         // Entity names are compared in lower case everywhere. Equals checks against keys from the
         // service only match if this name is lowercased too.
         entityNameMy = pasimpl.getProObject().getProperty("userid").toLowerCase();
-        // This flag is static and outlives the previous instance, so it is reset here. Otherwise
-        // the map would never auto-center.
+        // These statics outlive the previous instance, so they are reset here. Otherwise the map
+        // would never auto-center, and the marker icons would keep the roles of the first map.
         isupdateBD = false;
+        realtimeBitmap = null;
+        realtimeBitmapMy = null;
         Intent intentSend = new Intent(this, TrackService.class);
         startService(intentSend);
         Intent intent = getIntent();
@@ -396,9 +398,7 @@ public class MainActivity extends FragmentActivity {
         if (enName.equals(entityNameMy)) {
             point_my = point;
             DanTengUtil.putlocation(point);
-            // The icon is cached in a static field and chosen once. It keeps the first choice for
-            // as long as the process lives, even if a later activity instance has a different
-            // isStaffMy.
+            // The icon is cached in a static field, chosen once per map screen (onCreate clears it).
             if (realtimeBitmapMy == null) {
                 if (isStaffMy) {
                     realtimeBitmapMy = BitmapDescriptorFactory
