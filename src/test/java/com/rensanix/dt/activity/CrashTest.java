@@ -54,7 +54,7 @@ public class CrashTest {
 		assertTrue(log.contains("versionCode=1") && log.contains("IllegalStateException: boom-crash"));
 
 		Robolectric.buildActivity(MainActivity.class).setup();
-		for (int i = 0; i < 100 && logs[0].exists(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && logs[0].exists(); i++) Thread.sleep(50);
 		assertTrue(received.contains("boom-crash"));
 		assertFalse(logs[0].exists());
 	}

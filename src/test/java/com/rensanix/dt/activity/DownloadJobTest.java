@@ -85,6 +85,7 @@ public class DownloadJobTest {
 		}
 		DownloadService.downUserFile = DownloadService.stopUserFile = null;
 		DownloadService.filehandle.clear();
+		new File(DanTengUtil.DOWNLOAD_FILEPATH).mkdirs();
 	}
 
 	@After

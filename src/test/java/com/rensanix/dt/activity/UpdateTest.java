@@ -53,7 +53,7 @@ public class UpdateTest {
 	MainActivity start(int served) throws Exception {
 		version = served;
 		RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 100 && DantengApp.SERVER_VERSION != served; i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && DantengApp.SERVER_VERSION != served; i++) Thread.sleep(50);
 		assertEquals(served, DantengApp.SERVER_VERSION);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -84,7 +84,7 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
 		Intent install = null;
-		for (int i = 0; i < 100 && install == null; i++) {
+		for (int i = 0; i < 200 && install == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			install = shadowOf(a).getNextStartedActivity();

@@ -136,10 +136,12 @@ public class MainActivity extends FragmentActivity {
         // service only match if this name is lowercased too.
         entityNameMy = pasimpl.getProObject().getProperty("userid").toLowerCase();
         // These statics outlive the previous instance, so they are reset here. Otherwise the map
-        // would never auto-center, and the marker icons would keep the roles of the first map.
+        // would never auto-center, and it would show the last map's markers, view and icon roles.
         isupdateBD = false;
         realtimeBitmap = null;
         realtimeBitmapMy = null;
+        overlay = overlayMy = null;
+        msUpdate = null;
         Intent intentSend = new Intent(this, TrackService.class);
         startService(intentSend);
         Intent intent = getIntent();
@@ -432,8 +434,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected static void addMarker() {
-        // Once both points are known, getTwoPointUpdate sets isupdateBD before this runs. The map
-        // then stops moving on its own, and only the locate button applies the bounds.
+        // Until both points are known the map follows the newest one. getTwoPointUpdate applies the
+        // bounds of both once and sets isupdateBD; after that only the locate button applies them.
         if (msUpdate != null && isupdateBD == false) {
             mBaiduMap.setMapStatus(msUpdate);
         }
@@ -596,6 +598,9 @@ public class MainActivity extends FragmentActivity {
                         .include(point_my).include(point_song)
                         .build();
                 msUpdate = MapStatusUpdateFactory.newLatLngBounds(bounds);
+                if (!isupdateBD) {
+                    mBaiduMap.setMapStatus(msUpdate);
+                }
                 isupdateBD = true;
             } else if (point_my != null) {
                 MapStatus mMapStatus = new MapStatus.Builder().target(point_my)

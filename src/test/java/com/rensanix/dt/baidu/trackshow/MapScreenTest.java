@@ -121,7 +121,7 @@ public class MapScreenTest {
 	@Test
 	public void showsBothMarkersAndTheBoundsOfBoth() throws Exception {
 		openBoth(1);
-		MapStatusUpdate view = MainActivity.msUpdate;
+		MapStatusUpdate view = MainActivity.mBaiduMap.getMapStatusUpdate();
 		assertEquals(31.0, view.bounds.southwest.latitude, 0);
 		assertEquals(120.0, view.bounds.southwest.longitude, 0);
 		assertEquals(32.0, view.bounds.northeast.latitude, 0);
