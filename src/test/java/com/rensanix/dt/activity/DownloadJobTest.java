@@ -299,7 +299,6 @@ public class DownloadJobTest {
 		add("gone.mp4", 2, true);
 		Files.write(file("e.mp4").toPath(), DATA);
 		Files.write(file("e.pdf").toPath(), DATA);
-		file("gone.mp4").delete();
 		open();
 		click(R.id.rb1);
 		tap(1, 0);
