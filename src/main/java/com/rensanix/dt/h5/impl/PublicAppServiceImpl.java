@@ -25,7 +25,6 @@ import com.rensanix.dt.activity.DantengApp;
 import com.rensanix.dt.activity.DownActivity;
 import com.rensanix.dt.activity.DownloadService;
 import com.rensanix.dt.activity.MainActivity;
-import com.rensanix.dt.baidu.trackshow.TrackService;
 import com.rensanix.dt.h5.inter.IPublicAppService;
 import com.rensanix.dt.util.DanTengUtil;
 import com.rensanix.dt.util.HttpUtil;
@@ -337,17 +336,11 @@ public class PublicAppServiceImpl implements IPublicAppService {
 		}
 	}
 
-	/** 与MainActivity.initBaiDuYY相同：员工且开启地图时运行TrackService，否则停止 */
+	/** 保存后按MainActivity.initBaiDuYY的规则运行或停止TrackService */
 	@Override
 	public void setMap(String token) {
-		boolean on = Boolean.parseBoolean(token);
-		saveIsMapPush(on);
-		Intent intent = new Intent(mainactivity, TrackService.class);
-		if (on && "1".equals(savedValue(getProObject(), "isstaff"))) {
-			mainactivity.startService(intent);
-		} else {
-			mainactivity.stopService(intent);
-		}
+		saveIsMapPush(Boolean.parseBoolean(token));
+		mainactivity.initBaiDuYY();
 	}
 
 	@Override

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.rensanix.dt.baidu.trackshow.TrackService;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,17 +65,24 @@ public class BridgeSettingsTest extends BridgeTestBase {
 
 		login("p1", "1");
 		js("setMap", "true");
-		assertEquals(TrackService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		assertEquals(TrackService.class.getName(), service(app::getNextStartedService));
 		js("getMap", "");
 		idle();
 		assertEquals("javascript:appSetMap('true')", lastUrl());
 
 		js("setMap", "false");
-		assertEquals(TrackService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+		assertEquals(TrackService.class.getName(), service(app::getNextStoppedService));
 
 		login("p1", "0");
 		js("setMap", "true");
+		assertEquals(TrackService.class.getName(), service(app::getNextStoppedService));
 		assertNull(app.getNextStartedService());
-		assertEquals(TrackService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+	}
+
+	/** setMap applies the setting on a worker thread: the next service it starts or stops. */
+	private static String service(Callable<Intent> next) throws Exception {
+		Intent[] got = new Intent[1];
+		assertTrue(waitFor(() -> (got[0] = next.call()) != null));
+		return got[0].getComponent().getClassName();
 	}
 }
