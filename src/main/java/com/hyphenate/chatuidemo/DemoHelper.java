@@ -52,18 +52,6 @@ public class DemoHelper {
 						IMDTUtil.updateUserByMessage(message, appContext);
 					}
 				}
-
-				@Override
-				public void onCmdMessageReceived(List<EMMessage> messages) {}
-
-				@Override
-				public void onMessageReadAckReceived(List<EMMessage> messages) {}
-
-				@Override
-				public void onMessageDeliveryAckReceived(List<EMMessage> messages) {}
-
-				@Override
-				public void onMessageChanged(EMMessage message, Object change) {}
 			};
 			EMClient.getInstance().chatManager().addMessageListener(messageListener);
 		}

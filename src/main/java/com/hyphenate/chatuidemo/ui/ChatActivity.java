@@ -101,17 +101,5 @@ public class ChatActivity extends Activity {
 				}
 			});
 		}
-
-		@Override
-		public void onCmdMessageReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageReadAckReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageDeliveryAckReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageChanged(EMMessage message, Object change) {}
 	};
 }

@@ -143,17 +143,5 @@ public class MainActivity extends Activity {
 				}
 			});
 		}
-
-		@Override
-		public void onCmdMessageReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageReadAckReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageDeliveryAckReceived(List<EMMessage> messages) {}
-
-		@Override
-		public void onMessageChanged(EMMessage message, Object change) {}
 	};
 }
