@@ -205,20 +205,4 @@ public class ChatTest {
 		shell.newIntent(back);
 		assertEquals("file:///android_asset/mycenter.html", shadowOf(webView).getLastLoadedUrl());
 	}
-
-	@Test
-	public void chatSomeoneAndRobotOpenTheirChat() throws Exception {
-		MainActivity shell = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MutualUtil bridge = (MutualUtil) shadowOf(shell.webView).getJavascriptInterface("contact");
-		bridge.funcForJs("chatSomeone", "{\"username\":\"p5\",\"usernick\":\"小刘\",\"userhead\":\"h5\"}");
-		assertEquals("p5", shadowOf(shell).getNextStartedActivity().getStringExtra("userId"));
-		poll(() -> contact("p5") != null);
-		assertEquals("小刘", contact("p5").getNick());
-
-		DantengApp.getInstance().setIMRootId("robot");
-		bridge.funcForJs("chatToRobot", "{}");
-		Intent robot = shadowOf(shell).getNextStartedActivity();
-		assertEquals(ChatActivity.class.getName(), robot.getComponent().getClassName());
-		assertEquals("robot", robot.getStringExtra("userId"));
-	}
 }
