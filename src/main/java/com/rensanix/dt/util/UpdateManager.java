@@ -7,17 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.rensanix.dt.activity.DantengApp;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import net.tsz.afinal.FinalHttp;
+import net.tsz.afinal.http.AjaxCallBack;
 
 /**
  * 版本更新：服务器版本高于已安装版本时提示，确认后下载 apk 并交给安装程序
@@ -26,7 +23,6 @@ public class UpdateManager {
 
 	private Context mContext;
 	private ProgressDialog mDownloadDialog;
-	private Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public UpdateManager(Context context) {
 		this.mContext = context;
@@ -73,61 +69,28 @@ public class UpdateManager {
 		mDownloadDialog.setMax(100);
 		mDownloadDialog.setCancelable(false);
 		mDownloadDialog.show();
-		final String url = DantengApp.mHashMap.get("url");
-		final File apkFile = new File(Environment.getExternalStorageDirectory() + "/download", DantengApp.mHashMap.get("name"));
-		new Thread(new Runnable() {
+		File apkFile = new File(Environment.getExternalStorageDirectory() + "/download", DantengApp.mHashMap.get("name"));
+		apkFile.getParentFile().mkdirs();
+		new FinalHttp().download(DantengApp.mHashMap.get("url"), apkFile.getAbsolutePath(), false, new AjaxCallBack<File>() {
 			@Override
-			public void run() {
-				final boolean ok = downloadApk(url, apkFile);
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						mDownloadDialog.dismiss();
-						if (ok) {
-							installApk(apkFile);
-						} else {
-							Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
-						}
-					}
-				});
-			}
-		}).start();
-	}
-
-	private boolean downloadApk(String url, File apkFile) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			int length = conn.getContentLength();
-			apkFile.getParentFile().mkdirs();
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(apkFile);
-			byte[] buf = new byte[8192];
-			int count = 0;
-			int len;
-			while ((len = is.read(buf)) != -1) {
-				fos.write(buf, 0, len);
-				count += len;
-				if (length > 0) {
-					final int progress = (int) (count * 100L / length);
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							mDownloadDialog.setProgress(progress);
-						}
-					});
+			public void onLoading(long count, long current) {
+				if (count > 0) {
+					mDownloadDialog.setProgress((int) (current * 100 / count));
 				}
 			}
-			fos.close();
-			is.close();
-			conn.disconnect();
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+
+			@Override
+			public void onSuccess(File file) {
+				mDownloadDialog.dismiss();
+				installApk(file);
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				mDownloadDialog.dismiss();
+				Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	private void installApk(File apkFile) {
