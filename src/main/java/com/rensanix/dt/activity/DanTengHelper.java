@@ -68,6 +68,7 @@ public class DanTengHelper {
 				}
 			}
 		}
+		userfileList=back;
 		return back;
 	}
 	

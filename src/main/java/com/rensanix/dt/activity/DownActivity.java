@@ -334,6 +334,7 @@ public class DownActivity extends FragmentActivity {
 	private void stopAllDown(){
 		Map<String, DownloadService.DownEntity> filehandle=DownloadService.filehandle;
 		if(filehandle!=null&&filehandle.size()>0){
+			DownloadService.stopUserFile=DownloadService.downUserFile;
 			for (String i : filehandle.keySet()) {
 				DownloadService.DownEntity y=filehandle.get(i);
 				y.getHandler().stop();

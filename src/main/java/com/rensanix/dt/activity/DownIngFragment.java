@@ -292,18 +292,13 @@ public class DownIngFragment extends Fragment{
 
 
 	/**
-	 * Toggles select-all. Turning it off clears every check. Turning it on marks rows checked as
-	 * they are drawn.
+	 * Toggles select-all: every row is checked or unchecked with it.
 	 */
 	public void selectAll() {
 		isselectAll=!isselectAll;
-		if(!isselectAll)
+		for(int i=0;i<mAdapter.mChecked.size();i++)
 		{
-			for(int i=0;i<mAdapter.mChecked.size();i++)
-			{
-				mAdapter.mChecked.set(i, false);
-
-			}
+			mAdapter.mChecked.set(i, isselectAll);
 		}
 		mAdapter.notifyDataSetChanged();
 		checkViewChange();

@@ -247,13 +247,9 @@ public class DownOverFragment extends Fragment{
 	public void selectAll() {
 
 		isselectAll=!isselectAll;
-		if(!isselectAll)
+		for(int i=0;i<mAdapter.mChecked.size();i++)
 		{
-			for(int i=0;i<mAdapter.mChecked.size();i++)
-			{
-				mAdapter.mChecked.set(i, false);
-
-			}
+			mAdapter.mChecked.set(i, isselectAll);
 		}
 		mAdapter.notifyDataSetChanged();
 		checkViewChange();

@@ -77,11 +77,13 @@ public class DownloadService extends Service {
 						// A stopped handler is not reused; its entry is replaced by a fresh
 						// download for the same file.
 						filehandle.remove(downUserFile.getId());
+						downUserFile = userfile;
 						initThread();
 					}
 					i = super.onStartCommand(intent, flags, startId);
-				} else {
-					// Another file requested: stop the current download and switch
+				} else if (!isstartall || filehandle.get(downUserFile.getId()).getHandler().isStop()) {
+					// Another file requested: stop the current download and switch. With
+					// isstartall a running download keeps running; onSuccess starts the next file.
 					DownEntity dentity = filehandle.get(downUserFile.getId());
 					// Set before stop() so the "user stop" failure that follows is reported
 					// against the old file.

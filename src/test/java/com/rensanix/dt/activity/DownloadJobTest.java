@@ -67,6 +67,7 @@ public class DownloadJobTest {
 	private HttpServer server;
 	private String base;
 	private Application app;
+	private String user;
 	private DownActivity act;
 	private ServiceController<DownloadService> svc;
 
@@ -98,7 +99,7 @@ public class DownloadJobTest {
 
 	/**
 	 * Serves DATA under /f/ from the Range start: "gone" is 404, "cut" ends after HALF bytes, and
-	 * with a gate a whole file stalls after HALF bytes until the gate opens.
+	 * with a gate a request stalls half way until the gate opens.
 	 */
 	private void serve(HttpExchange ex) throws IOException {
 		String range = ex.getRequestHeaders().getFirst("Range");
@@ -118,14 +119,14 @@ public class DownloadJobTest {
 			return;
 		}
 		CountDownLatch g = gate;
-		if (g != null && range == null) {
-			out.write(DATA, 0, HALF);
+		if (g != null) {
+			out.write(DATA, from, (SIZE - from) / 2);
 			out.flush();
 			try {
 				g.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
-			from = HALF;
+			from += (SIZE - from) / 2;
 		}
 		out.write(DATA, from, SIZE - from);
 		ex.close();
@@ -137,6 +138,7 @@ public class DownloadJobTest {
 		f.setFileid(name);
 		f.setName(name);
 		f.setFiletitle("T" + name);
+		f.setUserid(user);
 		f.setRemark("r");
 		f.setFileurl(base + "/f/" + name);
 		f.setFilelength(over ? SIZE : 0L);
@@ -234,6 +236,19 @@ public class DownloadJobTest {
 	}
 
 	@Test
+	public void listsOnlyTheSignedInUsersFiles() throws Exception {
+		user = "u8";
+		add("x1.pdf", 3, true);
+		user = "u7";
+		new MutualUtil(Robolectric.buildActivity(MainActivity.class).get(), null, null).funcForJs("depositInfo",
+				"{username:'a',password:'p',usernum:'n',userid:'u7',isstaff:'0'}");
+		add("y1.pdf", 3, true);
+		open();
+		assertEquals(1, list(1).getCount());
+		assertEquals("Ty1.pdf", ((UserFile) list(1).getItemAtPosition(0)).getFiletitle());
+	}
+
+	@Test
 	public void tapStartsPausesAndResumes() throws Exception {
 		gate = new CountDownLatch(1);
 		add("b.pdf", 3, false);
@@ -279,6 +294,29 @@ public class DownloadJobTest {
 	}
 
 	@Test
+	public void startAllKeepsTheRunningDownloadAndStopAllPausesIt() throws Exception {
+		gate = new CountDownLatch(1);
+		add("d1", 2, false);
+		add("d2", 2, false);
+		open();
+		tap(0, 1);
+		tap(0, 1);
+		tap(0, 0);
+		waitFor(() -> text(0, 0, R.id.list_statustext).equals("缓存中"));
+		click(R.id.allstopid);
+		gate.countDown();
+		waitFor(() -> text(0, 0, R.id.list_statustext).equals("暂停"));
+
+		gate = new CountDownLatch(1);
+		tap(0, 1);
+		waitFor(() -> ranges.size() == 3);
+		click(R.id.allstartid);
+		gate.countDown();
+		waitFor(() -> list(1).getCount() == 2);
+		assertArrayEquals(DATA, Files.readAllBytes(file("d2").toPath()));
+	}
+
+	@Test
 	public void missingOrCutDownloadShowsFailure() throws Exception {
 		add("gone", 2, false);
 		add("cut", 2, false);
@@ -314,11 +352,11 @@ public class DownloadJobTest {
 
 	@Test
 	public void deleteModeDeletesSelectedRowsAndFiles() throws Exception {
-		for (String n : new String[] {"g1", "g2"}) {
-			add(n, 2, false);
-			add(n + ".done", 2, true);
-			Files.write(file(n).toPath(), DATA);
-			Files.write(file(n + ".done").toPath(), DATA);
+		for (int i = 1; i <= 12; i++) {
+			for (String n : new String[] {"g" + i, "g" + i + ".done"}) {
+				add(n, 2, n.endsWith("done"));
+				Files.write(file(n).toPath(), DATA);
+			}
 		}
 		open();
 		click(R.id.deltetSourse);
@@ -327,17 +365,19 @@ public class DownloadJobTest {
 		assertEquals("删除(1)", ((TextView) act.findViewById(R.id.relativeLayout_delete_text)).getText());
 		click(R.id.relativeLayout_cancle);
 		assertTrue(ShadowToast.showedToast("删除成功"));
-		assertEquals(1, list(0).getCount());
+		assertEquals(11, list(0).getCount());
 		assertFalse(file("g2").exists());
 		assertTrue(file("g1").exists());
 
-		click(R.id.rb1);
-		click(R.id.deltetSourse);
-		click(R.id.relativeLayout_delete);
-		click(R.id.relativeLayout_cancle);
-		assertEquals(0, list(1).getCount());
-		assertFalse(file("g1.done").exists() || file("g2.done").exists());
-		assertEquals(1, SourseDao.getInstance().getUserFile().size());
+		for (int tab = 0; tab < 2; tab++) {
+			click(tab == 0 ? R.id.rb0 : R.id.rb1);
+			click(R.id.deltetSourse);
+			click(R.id.relativeLayout_delete);
+			click(R.id.relativeLayout_cancle);
+			assertEquals(0, list(tab).getCount());
+		}
+		assertFalse(file("g1").exists() || file("g12.done").exists());
+		assertTrue(SourseDao.getInstance().getUserFile().isEmpty());
 	}
 
 	@Test
@@ -347,6 +387,12 @@ public class DownloadJobTest {
 		open();
 		tap(0, 0);
 		waitFor(() -> ranges.size() == 1);
+		tap(0, 0);
+		gate.countDown();
+		waitFor(() -> text(0, 0, R.id.list_statustext).equals("暂停"));
+		gate = new CountDownLatch(1);
+		tap(0, 0);
+		waitFor(() -> text(0, 0, R.id.list_statustext).equals("缓存中"));
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(act.isFinishing());
 		assertTrue(svc != null && !DownloadService.filehandle.get("h").getHandler().isStop());
