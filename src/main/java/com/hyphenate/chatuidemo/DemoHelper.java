@@ -39,8 +39,9 @@ public class DemoHelper {
 	}
 
 	/**
-	 * Keeps the application context. The listener that stores each received message's sender as
-	 * a contact is registered once per process.
+	 * Keeps the application context. The listener that hands each received message to IMDTUtil,
+	 * which stores its sender as a contact, then sends ACTION_CONTACT_CHANGED (contact saves send
+	 * nothing), is registered once per process.
 	 */
 	public synchronized void init(Context context) {
 		appContext = context;
@@ -51,6 +52,7 @@ public class DemoHelper {
 					for (EMMessage message : messages) {
 						IMDTUtil.updateUserByMessage(message, appContext);
 					}
+					notifyContactChanged();
 				}
 			};
 			EMClient.getInstance().chatManager().addMessageListener(messageListener);
@@ -77,12 +79,10 @@ public class DemoHelper {
 
 	public void updateContact(EaseUser user) {
 		new UserDao(appContext).saveContact(user);
-		notifyContactChanged();
 	}
 
 	public void updateContactList(List<EaseUser> contactList) {
 		new UserDao(appContext).saveContactList(contactList);
-		notifyContactChanged();
 	}
 
 	private void notifyContactChanged() {

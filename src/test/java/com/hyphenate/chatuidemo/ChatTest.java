@@ -120,6 +120,25 @@ public class ChatTest {
 	}
 
 	@Test
+	public void contactSavesRaiseNoUnreadMarkAndMessagesShowTheSenderInTheList() throws Exception {
+		WebView webView = Robolectric.buildActivity(MainActivity.class).setup().get().webView;
+		webView.loadUrl("file:///android_asset/index.html");
+		((MutualUtil) shadowOf(webView).getJavascriptInterface("contact")).funcForJs("updateIM", "{username:'bob',usernick:'鲍勃',userhead:''}");
+		poll(() -> contact("bob") != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+
+		ListView listView = (ListView) Robolectric.buildActivity(com.hyphenate.chatuidemo.ui.MainActivity.class).setup().get()
+				.findViewById(R.id.chat_conversation_list);
+		receive("p4", "嗨", "小赵");
+		for (int i = 0; i < 250 && contact("p4") == null; i++) {
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("小赵 (1)", ((Map<?, ?>) listView.getAdapter().getItem(0)).get("name"));
+	}
+
+	@Test
 	public void contactsAreRefreshedFromServer() throws Exception {
 		com.hyphenate.chatuidemo.dtUtil.IMDTUtil.saveUserByUsername("a1", null, true);
 		IMDTUtil.saveUserByUsername("a2", RuntimeEnvironment.getApplication());

@@ -98,6 +98,9 @@ public class DantengApp extends Application {
 					e.printStackTrace();
 				}
 			
+				if (mHashMap != null && mHashMap.get("imrootid") != null) {
+					IMRootId = mHashMap.get("imrootid");
+				}
 				if (mHashMap != null && mHashMap.get("versioncode") != null) {
 					// The versioncode entry must be an integer string. When present, it replaces
 					// the locally read version.

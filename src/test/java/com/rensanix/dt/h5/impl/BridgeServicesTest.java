@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Chat, downloads, payments and sharing asked for by the pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServicesTest extends BridgeTestBase {
+	{
+		pages.put("/app/system/version.xml", "<update><imrootid>robot</imrootid></update>");
+	}
 
 	private EaseUser contact(String name) throws Exception {
 		waitFor(() -> DemoHelper.getInstance().getContactList().get(name) != null);
@@ -46,10 +49,7 @@ public class BridgeServicesTest extends BridgeTestBase {
 		assertEquals("s2", chat.getStringExtra("userId"));
 		assertEquals("同学", contact("s2").getNick());
 
-		js("chatToRobot", "");
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(toastShows("聊天对象不存在"));
-		DantengApp.getInstance().setIMRootId("robot");
+		assertTrue(waitFor(() -> DantengApp.getInstance().getIMRootId() != null));
 		js("chatToRobot", "");
 		assertEquals("robot", shadowOf(activity).getNextStartedActivity().getStringExtra("userId"));
 	}
