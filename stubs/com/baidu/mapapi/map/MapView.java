@@ -23,4 +23,16 @@ public class MapView extends View {
 
 	public void showZoomControls(boolean show) {
 	}
+
+	/** There is no renderer to pause or resume. */
+	public void onPause() {
+	}
+
+	public void onResume() {
+	}
+
+	/** Releases what the map holds: its overlays. */
+	public void onDestroy() {
+		map.clear();
+	}
 }

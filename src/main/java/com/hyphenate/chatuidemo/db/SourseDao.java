@@ -245,6 +245,7 @@ public class SourseDao {
                 }else{
                     file.setIsover(false);
                 }
+                cursor.close();
                 return file;
             }
             cursor.close();

@@ -389,12 +389,15 @@ public class IMDTUtil {
 								contactList.add(add);
 							}
 							DemoHelper.getInstance().updateContactList(contactList);
-							Message msg = new Message();
-							msg.what  =100;
-							handler.sendMessage(msg);
 						}catch (Exception e) {
 							Log.v("webim", "获取失败");
 						}
+					}
+					// The caller hears 100 once the lookup is over, whether or not it succeeded.
+					if(handler != null){
+						Message msg = new Message();
+						msg.what  =100;
+						handler.sendMessage(msg);
 					}
 				}
 			}

@@ -97,13 +97,13 @@ public class DanTengHelper {
 				 }
 			}
 		}else{
-			// On an empty list, the new file is added to the cache as well as stored.
 			if(this.userfileList==null){
 				this.userfileList = new ArrayList<UserFile>();
 			}
-			this.userfileList.add(userFile);
 		}
+		// A new file is added to the cache as well as stored.
 		if(isadd){
+			 this.userfileList.add(userFile);
 			 SourseDao.getInstance().addSourse(userFile);
 			 return true;
 		}else{

@@ -96,6 +96,13 @@ public class DantengApp extends Application {
                     mHashMap = service.parseXml(in);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (Exception e) {
+					}
 				}
 			
 				if (mHashMap != null && mHashMap.get("imrootid") != null) {

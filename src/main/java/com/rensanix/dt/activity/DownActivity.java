@@ -157,7 +157,8 @@ public class DownActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before the handler can run, because cases 400 and the start/stop helpers use it.
 		downcontext=this;
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored: findViews adds both fragments anew, each with the handler.
+		super.onCreate(null);
 		setContentView(R.layout.downmain);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_UPDATEUI);

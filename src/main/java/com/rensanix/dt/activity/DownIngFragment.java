@@ -203,6 +203,8 @@ public class DownIngFragment extends Fragment{
 					public void onClick(View v) {
 						CheckBox cb=(CheckBox)v;
 						mChecked.set(p, cb.isChecked());
+						// A row's own check ends select-all, so the count and redraw follow mChecked.
+						isselectAll=false;
 						checkViewChange();
 					}
 				});
@@ -412,14 +414,14 @@ public class DownIngFragment extends Fragment{
         int visiblePosition = mListView.getFirstVisiblePosition();  
         // The child index is relative to the first visible row. For example, item 7 with first
         // visible position 5 is child 2. A negative difference means the row has scrolled above
-        // the screen, and nothing is updated.
-        if (itemIndex - visiblePosition >= 0) {  
+        // the screen; such a row is updated only by the rebuild for a finished download (200).
+        if (itemIndex - visiblePosition >= 0 || type == 200) {  
             View view = mListView.getChildAt(itemIndex - visiblePosition);  
-            // the item is below the visible area
-            if (view == null) {
+            // the item is off screen
+            if (view == null && type != 200) {
                 return;
             }
-            ViewHolder holder = (ViewHolder) view.getTag();  
+            ViewHolder holder = view == null ? null : (ViewHolder) view.getTag();  
              if(type==100)
              {
             	 
@@ -439,8 +441,8 @@ public class DownIngFragment extends Fragment{
 				 holder.downright_txt.setText(DanTengUtil.bytes2kb(currentcount)+"/"+DanTengUtil.bytes2kb(allcount));
 				 holder.downright_txt.setVisibility(View.VISIBLE);
              }
-             // This rebuild runs only when the item's row is on screen, because of the checks
-             // above. It sends 500 after the new adapter is set.
+             // This rebuild runs whether or not the item's row is on screen. It sends 500 after
+             // the new adapter is set.
              if(type==200)
              {  
                  // Its return value is discarded, and it runs before initPersonData reads

@@ -167,6 +167,8 @@ public class DownOverFragment extends Fragment{
 					public void onClick(View v) {
 						CheckBox cb=(CheckBox)v;
 						mChecked.set(p, cb.isChecked());
+						// A row's own check ends select-all, so the count and redraw follow mChecked.
+						isselectAll=false;
 						checkViewChange();
 					}
 				});

@@ -168,11 +168,12 @@ public class DownloadService extends Service {
 						@Override
 						public void onFailure(Throwable t, int errorNo, String strMsg) {
 							super.onFailure(t, errorNo, strMsg);
-							stopUserFile.setSystemtime(0L);
-							DanTengHelper.getInstance().updateUserFile(stopUserFile);
 							// This message marks a stop() call on the handler rather than a
 							// network or file error. It is broadcast as 400 instead of 300.
+							// Either way only the file that ended is reset.
 							if ("user stop download thread".equals(strMsg)) {
+								stopUserFile.setSystemtime(0L);
+								DanTengHelper.getInstance().updateUserFile(stopUserFile);
 								Intent brointent = new Intent();
 								brointent.setAction("action.updateUI");
 								brointent.putExtra("broadnum", 400);

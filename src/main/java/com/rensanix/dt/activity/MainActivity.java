@@ -129,9 +129,11 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
         	 @Override  
              public WebResourceResponse shouldInterceptRequest(WebView view,String url) {  
         		 Log.v("oooooooooooooooooooooo", url);
-        		 if (progressdialog != null) {
- 					if (progressdialog.isShowing()) {
- 						progressdialog.dismiss();
+        		 // Read once: the UI thread may set or clear the field meanwhile.
+        		 CustomProgress dialog = progressdialog;
+        		 if (dialog != null) {
+ 					if (dialog.isShowing()) {
+ 						dialog.dismiss();
  					}
  					progressdialog = null;
  				}
@@ -185,18 +187,21 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 			    		  if(progressdialog==null){
 			    			  progressdialog = CustomProgress.show(MainActivity.this, "", true,null);
 			    			  final String finurl=new String(url);
+			    		      final Timer timer = new Timer();
 			    		      final TimerTask task = new TimerTask() {  
 			    		            @Override  
 			    		            public void run() { 
 			    		            	String checkurl=new String(finurl);
+			    		            	CustomProgress dialog = progressdialog;
 			    		            	if(currenturl!=null && currenturl.equals(checkurl)){
-			    		            		if(progressdialog!=null && progressdialog.isShowing()){
-			    		            			progressdialog.dismiss();
+			    		            		if(dialog!=null && dialog.isShowing()){
+			    		            			dialog.dismiss();
 			    		            		}
 			    		            	}
+			    		            	// The one task has run: end the timer's thread.
+			    		            	timer.cancel();
 			    		            }  
 			    		        };  
-			    		        final Timer timer = new Timer();
 			    		        timer.schedule(task, 5000);
 			    		        
 			    		  }
@@ -422,8 +427,11 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 	    	  checkNet=false;
 	      }else{
 	         checkNet=true;
-	         webView.goBack();
-	         webView.setVisibility(View.VISIBLE);
+	         // Only a page that a load error hid (message 100) goes back and shows again.
+	         if(webView.getVisibility()==View.GONE){
+	            webView.goBack();
+	            webView.setVisibility(View.VISIBLE);
+	         }
 	      } 
 	 }
 	 
@@ -453,9 +461,15 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 						File newfile=ImageUtil.copyFile(new File(sourcePath),new File(DantengApp.getInstance().getFilesDir(),newname));
 						Uri result = Uri.fromFile(newfile);
 						mUploadMsg.onReceiveValue(result);
+						mUploadMsg = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				// No file could be handed on: the page's chooser is answered with null.
+				if (mUploadMsg != null) {
+					mUploadMsg.onReceiveValue(null);
+					mUploadMsg = null;
 				}
 				break;
 			default:
@@ -539,7 +553,7 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 						 Properties pro2=pasimpl.getProObject();
 						 boolean isclose=true;
 						 if(pro!=null && pro.getProperty("isMapPush")!=null && pro.getProperty("isMapPush").equals("true")){
-							 String isstaff=pro2.getProperty("isstaff");
+							 String isstaff=pro2==null?null:pro2.getProperty("isstaff");
 								if(isstaff!=null && isstaff.equals("1")){
 									isclose=false;
 									Log.v("5555555555555", "开启服务器");
@@ -596,6 +610,7 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 		protected void onDestroy() {
 			super.onDestroy();
 			progressdialog=null;
+			NetBroadcastReceiver.mListeners.remove(this);
 			unregisterBroadcastReceiver();
 		}
 		

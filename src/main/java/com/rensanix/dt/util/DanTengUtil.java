@@ -125,13 +125,17 @@ public class DanTengUtil {
 					}
 						File file = new File(DantengApp.getInstance().getFilesDir(), "location.properties");
 						FileOutputStream fos = new FileOutputStream(file);
-						Properties pro = new Properties();
-						pro.setProperty("x", point.latitude + "");
-						pro.setProperty("y", point.longitude + "");
-						pro.store(fos, "location.properties");
-						fos.close();
+						try {
+							Properties pro = new Properties();
+							pro.setProperty("x", point.latitude + "");
+							pro.setProperty("y", point.longitude + "");
+							pro.store(fos, "location.properties");
+						} finally {
+							fos.close();
+						}
 				} catch (Exception e) {
-					throw new RuntimeException();
+					// The last position is only a hint for the next map; a failed save is logged.
+					e.printStackTrace();
 				}
 				
 			}
@@ -146,8 +150,11 @@ public class DanTengUtil {
 			if (file.exists()) {
 				FileInputStream fis = new FileInputStream(file);
 				Properties pro = new Properties();
-				pro.load(fis);
-				fis.close();
+				try {
+					pro.load(fis);
+				} finally {
+					fis.close();
+				}
 				lng = new LatLng(Double.parseDouble(pro.getProperty("x")),Double.parseDouble(pro.getProperty("y")));
 			}
 		} catch (Exception e) {

@@ -57,7 +57,12 @@ public class PropertiesUtil {
 		}
 		p.setProperty(key, value);
 		try {
-			p.store(new FileOutputStream(fileName),"comment line");
+			FileOutputStream fos = new FileOutputStream(fileName);
+			try {
+				p.store(fos,"comment line");
+			} finally {
+				fos.close();
+			}
 			back = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -70,8 +75,11 @@ public class PropertiesUtil {
 		Properties p = new Properties();
 		try {
 			FileInputStream fis = new FileInputStream(fileName);
-			p.load(fis);
-			fis.close();
+			try {
+				p.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e1) {
@@ -104,6 +112,9 @@ public class PropertiesUtil {
 		}else{
 			p = (Properties)obj;
 		}
+		// A file that does not exist yet gives an empty map.
+		if(p==null)
+			return new HashMap<String, String>();
 		Set<Object> set = p.keySet();
 		Map<String, String> back = new HashMap<String, String>();
 		for(Object i : set)

@@ -113,22 +113,18 @@ public class DownloadJobTest {
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 		ex.sendResponseHeaders(range == null ? 200 : 206, SIZE - from);
 		OutputStream out = ex.getResponseBody();
-		if (path.endsWith("cut")) {
-			out.write(DATA, 0, HALF);
-			ex.close();
-			return;
-		}
+		int end = path.endsWith("cut") ? HALF : SIZE;
 		CountDownLatch g = gate;
 		if (g != null) {
-			out.write(DATA, from, (SIZE - from) / 2);
+			out.write(DATA, from, (end - from) / 2);
 			out.flush();
 			try {
 				g.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			}
-			from += (SIZE - from) / 2;
+			from += (end - from) / 2;
 		}
-		out.write(DATA, from, SIZE - from);
+		out.write(DATA, from, end - from);
 		ex.close();
 	}
 
@@ -314,6 +310,47 @@ public class DownloadJobTest {
 		gate.countDown();
 		waitFor(() -> list(1).getCount() == 2);
 		assertArrayEquals(DATA, Files.readAllBytes(file("d2").toPath()));
+	}
+
+	@Test
+	public void failureAfterASwitchKeepsTheOtherFilePending() throws Exception {
+		gate = new CountDownLatch(1);
+		add("k1", 2, false);
+		add("cut", 2, false);
+		open();
+		tap(0, 0);
+		tap(0, 0);
+		gate.countDown();
+		waitFor(() -> text(0, 0, R.id.list_statustext).equals("暂停"));
+		gate = new CountDownLatch(1);
+		tap(0, 1);
+		waitFor(() -> ranges.size() == 2);
+		click(R.id.allstartid);
+		gate.countDown();
+		waitFor(() -> list(1).getCount() == 1);
+		assertArrayEquals(DATA, Files.readAllBytes(file("k1").toPath()));
+	}
+
+	@Test
+	public void finishedDownloadOfARowOffScreenMovesToFinished() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			add("n" + i, 2, false);
+		}
+		open();
+		assertNull(row(0, 11));
+		list(0).performItemClick(null, 11, 11);
+		pump();
+		waitFor(() -> list(1).getCount() == 1);
+		assertEquals(11, list(0).getCount());
+	}
+
+	@Test
+	public void recreatedScreenHasOneListOfEachKind() throws Exception {
+		add("m", 2, false);
+		act = Robolectric.buildActivity(DownActivity.class).setup().recreate().get();
+		assertEquals(2, ((ViewGroup) act.findViewById(R.id.fragment_container)).getChildCount());
+		tap(0, 0);
+		waitFor(() -> list(1).getCount() == 1);
 	}
 
 	@Test

@@ -107,4 +107,12 @@ public class FileChooserTest {
 		shadowOf(a).receiveResult(choose(0).intent, Activity.RESULT_CANCELED, null);
 		assertNull(handed[0]);
 	}
+
+	@Test
+	public void pickThatGivesNoFileHandsNull() throws Exception {
+		File missing = new File(a.getCacheDir(), "missing.png");
+		shadowOf(a).receiveResult(choose(0).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+		assertNotNull(handed);
+		assertNull(handed[0]);
+	}
 }

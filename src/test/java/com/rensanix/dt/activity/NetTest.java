@@ -47,6 +47,10 @@ public class NetTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(a.webView).setCanGoBack(true);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(a.webView).getGoBackInvocations()); // no load error: the page stays
 		a.webView.setVisibility(View.GONE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -59,6 +63,7 @@ public class NetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.checkNet);
 		assertEquals(View.VISIBLE, a.webView.getVisibility());
+		assertEquals(1, shadowOf(a.webView).getGoBackInvocations());
 	}
 
 	@Test

@@ -322,11 +322,26 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // This screen's own view: the static one may belong to a newer map screen.
+        ((MapView) findViewById(R.id.bmapView)).onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MapView) findViewById(R.id.bmapView)).onResume();
     }
 
     @Override
     protected void onDestroy() {
         closeBaiDu();
+        MapView mapView = (MapView) findViewById(R.id.bmapView);
+        mapView.onDestroy();
+        // The statics are released unless a newer map screen has already set its own.
+        if (bmapView == mapView) {
+            bmapView = null;
+            mBaiduMap = null;
+        }
         super.onDestroy();
     }
 

@@ -79,6 +79,8 @@ public class TrackService extends Service {
                     Log.v("-------------", "real停止服务");
                     client.stopTrace(trace, stopTraceListener);
                 }
+                // The one task has run: end the timer's thread.
+                timer.cancel();
 
             }
         };

@@ -1,6 +1,7 @@
 package com.rensanix.dt.baidu.trackshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,13 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.rensanix.dt.R;
+import com.rensanix.dt.activity.CrashHandler;
 import com.rensanix.dt.activity.DantengApp;
 import com.rensanix.dt.h5.impl.PublicAppServiceImpl;
 import com.rensanix.dt.util.DanTengUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The map screen as displayMap opens it, with the trace store standing for the server. */
@@ -45,6 +49,7 @@ public class MapScreenTest {
 	private static final String MY = "," + R.drawable.baidu_my, SONG = "," + R.drawable.baidu_song;
 	private HttpServer server;
 	private LocationManager locations;
+	private ActivityController<MainActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -83,7 +88,8 @@ public class MapScreenTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("entityName", other).putExtra("tel", "10086")
 				.putExtra("displayName", "张三").putExtra("isstaff", isstaff);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return screen.get();
 	}
 
 	private static void idle() {
@@ -130,10 +136,12 @@ public class MapScreenTest {
 
 	@Test
 	public void onePointOnlyIsShownAtZoom19() throws Exception {
+		openBoth(20); // another person's map was open before
 		signIn("me2", "0");
 		phoneAt(33, 122);
 		open("nobody2", false);
 		await("33.0,122.0" + MY);
+		assertEquals(1, markers().size());
 		MapStatusUpdate view = MainActivity.mBaiduMap.getMapStatusUpdate();
 		assertEquals(19, view.status.zoom, 0);
 		assertEquals(33.0, view.status.target.latitude, 0);
@@ -186,6 +194,25 @@ public class MapScreenTest {
 		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(map.isFinishing());
 		assertNull(shadowOf(map).getNextStoppedService());
+	}
+
+	@Test
+	public void closedScreenReleasesItsMapView() {
+		signIn("me10", "0");
+		open("o10", false);
+		screen.pause().stop().destroy();
+		assertNull(MainActivity.bmapView);
+	}
+
+	@Test
+	public void failedSaveOfTheOwnPositionIsNoCrash() throws Exception {
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "location.properties").mkdirs();
+		DanTengUtil.putlocation(new LatLng(1, 2));
+		File crashes = new File(CrashHandler.localFileUrl);
+		for (int i = 0; i < 50 && !crashes.exists(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(crashes.exists());
 	}
 
 	@Test

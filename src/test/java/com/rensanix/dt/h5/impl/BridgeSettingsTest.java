@@ -62,6 +62,8 @@ public class BridgeSettingsTest extends BridgeTestBase {
 	public void mapSettingRunsTrackServiceOnlyForStaff() throws Exception {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		assertTrue(waitFor(() -> app.getNextStoppedService() != null));
+		js("setMap", "true"); // no one signed in yet
+		assertEquals(TrackService.class.getName(), service(app::getNextStoppedService));
 
 		login("p1", "1");
 		js("setMap", "true");
