@@ -365,13 +365,13 @@ public class PublicAppServiceImpl implements IPublicAppService {
 	}
 
 	@Override
-	public boolean saveIsPushMessage(Boolean deviceInfo) {
-		return save(PUSH_FILE, "isPushMessage", String.valueOf(deviceInfo));
+	public boolean saveIsPushMessage(Boolean isPushMessage) {
+		return save(PUSH_FILE, "isPushMessage", String.valueOf(isPushMessage));
 	}
 
 	@Override
-	public boolean saveIsMapPush(Boolean deviceInfo) {
-		return save(MAP_FILE, "isMapPush", String.valueOf(deviceInfo));
+	public boolean saveIsMapPush(Boolean isMapPush) {
+		return save(MAP_FILE, "isMapPush", String.valueOf(isMapPush));
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public interface IPublicAppService {
 	 */
 	void checkLogin(String data);	
 	
-	boolean depositInfo(String usercompany, String username, String userpassword,String userid, String userflag);
+	boolean depositInfo(String username, String password,String usernum, String userid, String isstaff);
 	
 	/**
 	 * 进入首页
@@ -54,12 +54,12 @@ public interface IPublicAppService {
 	
 	/**
 	 * 显示地图
-	 * @param account
-	 * @param tel
 	 * @param entityName
+	 * @param tel
+	 * @param displayName
 	 * @param isstaff
 	 */
-	void displayMap(String account, String tel, String entityName,String isstaff);
+	void displayMap(String entityName, String tel, String displayName,String isstaff);
 	
 	/**
 	 * 在线URL跳转
@@ -168,12 +168,12 @@ public interface IPublicAppService {
 	/**
 	 * 保存推送配置
 	 */
-	boolean saveIsPushMessage(Boolean deviceInfo);
+	boolean saveIsPushMessage(Boolean isPushMessage);
 	
 	/**
 	 * 保存地图配置
 	 */
-	boolean saveIsMapPush(Boolean deviceInfo);
+	boolean saveIsMapPush(Boolean isMapPush);
 	
 	/**
 	 * 获取推送信息
