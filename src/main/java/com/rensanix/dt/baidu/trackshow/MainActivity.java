@@ -547,17 +547,15 @@ public class MainActivity extends FragmentActivity {
                     // location 数组为 [经度, 纬度]
                     JSONArray location = realtime_point
                             .getJSONArray("location");
-                    // lox holds the latitude (index 1) and loy holds the longitude (index 0). They
-                    // go into setLatitude and setLongitude in that order.
-                    Double lox = location.getDouble(1);
-                    Double loy = location.getDouble(0);
+                    Double latitude = location.getDouble(1);
+                    Double longitude = location.getDouble(0);
                     TraceLocation traLoca = new TraceLocation();
                     traLoca.setRadius(realtime_point.getDouble("radius"));
                     traLoca.setSpeed(realtime_point.getLong("speed"));
                     traLoca.setDirection(realtime_point.getLong("direction"));
                     traLoca.setTime(realtime_point.getString("loc_time"));
-                    traLoca.setLatitude(lox);
-                    traLoca.setLongitude(loy);
+                    traLoca.setLatitude(latitude);
+                    traLoca.setLongitude(longitude);
 
                     map.put(entity_name, traLoca);
                 }
