@@ -85,10 +85,10 @@ public class DownActivity extends FragmentActivity {
 				Toast.makeText(DownActivity.this, "sd卡不存在无法下载", Toast.LENGTH_SHORT).show();
 				break;
 			case 400://开始下载
-				UserFile userFileeIng=(UserFile) msg.obj;
+				UserFile userFileIng=(UserFile) msg.obj;
 				// A nonzero systemtime marks the file as active, as onKeyDown checks.
-				userFileeIng.setSystemtime(System.currentTimeMillis());
-				DanTengHelper.getInstance().updateUserFile(userFileeIng);
+				userFileIng.setSystemtime(System.currentTimeMillis());
+				DanTengHelper.getInstance().updateUserFile(userFileIng);
 				Intent i=new Intent(downcontext, DownloadService.class);
 				downcontext.startService(i);
 				break;
@@ -341,7 +341,7 @@ public class DownActivity extends FragmentActivity {
 				y.getHandler().stop();
 			}
 		}
-		List<UserFile> userFile=downIngFragment.persionArr;
+		List<UserFile> userFile=downIngFragment.fileList;
 		if(userFile!=null&&userFile.size()>0){
 			for (UserFile i : userFile) {
 				i.setSystemtime(0L);
@@ -352,7 +352,7 @@ public class DownActivity extends FragmentActivity {
 		downcontext.stopService(ten);
 	}
 	private void startAllDown(){
-		List<UserFile> userFile=downIngFragment.persionArr;
+		List<UserFile> userFile=downIngFragment.fileList;
 		if(userFile!=null&&userFile.size()>0){
 			// Each file gets a time 1 ms older than the one before it. This keeps them distinct
 			// and in list order, for example 1000, 999, 998.
@@ -372,18 +372,18 @@ public class DownActivity extends FragmentActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			List<UserFile> userFiles = DanTengHelper.getInstance().getUserFileNew();
 			// True if any unfinished file still has a nonzero systemtime.
-			boolean isxuanfu=false;
+			boolean isDownloading=false;
 			if(userFiles!=null&&userFiles.size()>0){
 				for (UserFile i : userFiles) {
 					if(!i.getSystemtime().equals(0L)&&!i.getIsover()){//有下载
-						isxuanfu=true;
+						isDownloading=true;
 						break;
 					}
 				}
 			}
 			// With an active download the service is left running; otherwise everything is stopped
 			// first.
-			if(isxuanfu){
+			if(isDownloading){
 				finish();
 			}else{
 				stopAllDown();

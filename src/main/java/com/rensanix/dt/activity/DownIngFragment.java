@@ -38,7 +38,7 @@ public class DownIngFragment extends Fragment{
 	Context mContext;
 	ListView mListView;
     MyListAdapter mAdapter;
-	List<UserFile> persionArr=new ArrayList<UserFile>();
+	List<UserFile> fileList=new ArrayList<UserFile>();
 	public Handler handler;
 	List<Integer> listItemID=new ArrayList<Integer>();
     private RelativeLayout relativeLayout_allstart;
@@ -77,8 +77,8 @@ public class DownIngFragment extends Fragment{
 		
 		mContext=getActivity();
 		mListView = (ListView) getView().findViewById(R.id.lvperson);
-		initPersonData();
-		mAdapter = new MyListAdapter(persionArr);
+		initFileData();
+		mAdapter = new MyListAdapter(fileList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -89,7 +89,7 @@ public class DownIngFragment extends Fragment{
 				{
 					// Sends 400 with the row position in arg1 and the file in obj. Without mounted
 					// storage, it sends 300 with no payload.
-					UserFile fi=mAdapter.listPerson.get(arg2);
+					UserFile fi=mAdapter.listFile.get(arg2);
 					Message msg=new Message();
 					msg.what=400;
 					msg.arg1=arg2;
@@ -111,17 +111,17 @@ public class DownIngFragment extends Fragment{
 		return inflater.inflate(R.layout.downmainone, container, false);
 	}
 	/**
-	 * Keeps only unfinished files. persionArr is cleared and refilled in place, and the current
-	 * adapter's listPerson refers to this same list.
+	 * Keeps only unfinished files. fileList is cleared and refilled in place, and the current
+	 * adapter's listFile refers to this same list.
 	 */
-	private void initPersonData() {
+	private void initFileData() {
 		List<UserFile> temp= DanTengHelper.getInstance().getUserFile();
-		persionArr.clear();
+		fileList.clear();
 		for(UserFile i:temp)
 		{
 			if(!i.getIsover())
 			{
-				persionArr.add(i);
+				fileList.add(i);
 			}
 		}
 	}
@@ -143,10 +143,10 @@ public class DownIngFragment extends Fragment{
 	class MyListAdapter extends BaseAdapter {
 		@SuppressLint("UseSparseArrays")
 		HashMap<Integer, View> map = new HashMap<Integer, View>();
-		List<UserFile> listPerson = new ArrayList<UserFile>();
+		List<UserFile> listFile = new ArrayList<UserFile>();
 		List<Boolean>  mChecked;
 		public MyListAdapter(List<UserFile> list) {
-			this.listPerson = list;
+			this.listFile = list;
             mChecked=new ArrayList<Boolean>();
             for (int i = 0; i < list.size(); i++) {
                mChecked.add(false);
@@ -155,12 +155,12 @@ public class DownIngFragment extends Fragment{
 
 		@Override
 		public int getCount() {
-			return listPerson.size();
+			return listFile.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listPerson.get(position);
+			return listFile.get(position);
 		}
 
 		@Override
@@ -170,7 +170,7 @@ public class DownIngFragment extends Fragment{
 
 		@Override
 		public View getView(final int p, View convertView, ViewGroup parent) {
-			final UserFile son = listPerson.get(p);
+			final UserFile file = listFile.get(p);
 			View view;
 			ViewHolder holder;
 			// Each position inflates its own row once and keeps it in map for this adapter's
@@ -221,7 +221,7 @@ public class DownIngFragment extends Fragment{
 				holder.selected.setVisibility(View.GONE);
 			}
 			// While select-all is on, each drawn row is forced to checked in mChecked.
-			// checkViewChange then reports persionArr.size() instead of counting.
+			// checkViewChange then reports fileList.size() instead of counting.
 			if(isselectAll)
 			{
 				mChecked.set(p, true);
@@ -230,15 +230,15 @@ public class DownIngFragment extends Fragment{
 			{
 				holder.selected.setChecked(mChecked.get(p));
 			}
-			holder.name.setText(son.getFiletitle());
-			holder.remark.setText(son.getRemark());
-	    	EaseUserUtils.setImageView(getActivity(), son.getImageurl(), R.drawable.moren,holder.backgroungimg);
-			if(son.getIsover())
+			holder.name.setText(file.getFiletitle());
+			holder.remark.setText(file.getRemark());
+	    	EaseUserUtils.setImageView(getActivity(), file.getImageurl(), R.drawable.moren,holder.backgroungimg);
+			if(file.getIsover())
 			{
 				holder.relativeLayout_down.setVisibility(View.GONE);
 				holder.relativeLayout_downOver.setVisibility(View.VISIBLE);
 				// Finished rows show the raw length twice, e.g. "2048/2048".
-				holder.overtext.setText(son.getFilelength()+"/"+son.getFilelength());
+				holder.overtext.setText(file.getFilelength()+"/"+file.getFilelength());
 				holder.statusimg.setImageResource(R.drawable.yiwancheng1);
 				holder.statustext.setText("已完成");
 			}else
@@ -249,15 +249,15 @@ public class DownIngFragment extends Fragment{
 					// A total length of zero shows the preparing label and hides the size text, so
 					// no progress is computed from a zero total. getFilelength() returns a boxed
 					// Long here, so this line needs it non-null.
-					if(son.getFilelength().equals(0L))
+					if(file.getFilelength().equals(0L))
 					{
 						holder.downleft_txt.setText("准备中");
 						holder.downright_txt.setVisibility(View.GONE);
 					}else
 					{
-						   holder.progressBar.setProgress(DanTengUtil.getPro(son.getDownlength(),son.getFilelength()));
-						   holder.downleft_txt.setText("已下载"+DanTengUtil.getPercent(son.getDownlength(),son.getFilelength()));
-						   holder.downright_txt.setText(DanTengUtil.bytes2kb(son.getDownlength())+"/"+DanTengUtil.bytes2kb(son.getFilelength()));
+						   holder.progressBar.setProgress(DanTengUtil.getPro(file.getDownlength(),file.getFilelength()));
+						   holder.downleft_txt.setText("已下载"+DanTengUtil.getPercent(file.getDownlength(),file.getFilelength()));
+						   holder.downright_txt.setText(DanTengUtil.bytes2kb(file.getDownlength())+"/"+DanTengUtil.bytes2kb(file.getFilelength()));
 						   holder.downright_txt.setVisibility(View.VISIBLE);
 					}
 
@@ -327,7 +327,7 @@ public class DownIngFragment extends Fragment{
 			num=listItemID.size();
 			}else
 			{
-				num=persionArr.size();
+				num=fileList.size();
 			}
 			Message msg=new Message();
 			msg.what=100;
@@ -346,7 +346,7 @@ public class DownIngFragment extends Fragment{
 			
 			if(mAdapter.mChecked.get(i))
 			{		
-				userfileid.add(mAdapter.listPerson.get(i).getId());
+				userfileid.add(mAdapter.listFile.get(i).getId());
 			}
 		}
 
@@ -356,10 +356,10 @@ public class DownIngFragment extends Fragment{
 			{
 				DanTengHelper.getInstance().deleteUserFile(i);
 			}
-			initPersonData();
+			initFileData();
 			// A new adapter sizes mChecked to the refilled list and starts with an empty view
 			// cache.
-			mAdapter = new MyListAdapter(persionArr);
+			mAdapter = new MyListAdapter(fileList);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 			
@@ -445,11 +445,11 @@ public class DownIngFragment extends Fragment{
              // the new adapter is set.
              if(type==200)
              {  
-                 // Its return value is discarded, and it runs before initPersonData reads
+                 // Its return value is discarded, and it runs before initFileData reads
                  // getUserFile.
                  DanTengHelper.getInstance().getUserFileNew();
-     			 initPersonData();
-     			 mAdapter = new MyListAdapter(persionArr);
+     			 initFileData();
+     			 mAdapter = new MyListAdapter(fileList);
      			 mListView.setAdapter(mAdapter);
      			 mAdapter.notifyDataSetChanged();
                  Message msg=new Message();
@@ -490,7 +490,7 @@ public class DownIngFragment extends Fragment{
 		{
 			return null;
 		}
-		List<UserFile> files=mAdapter.listPerson;
+		List<UserFile> files=mAdapter.listFile;
 		if(files==null)
 		{
 			return null;

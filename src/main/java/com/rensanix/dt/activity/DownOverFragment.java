@@ -35,7 +35,7 @@ public class DownOverFragment extends Fragment{
 	Context mContext;
 	ListView mListView;
     MyListAdapter mAdapter;
-	List<UserFile> persionArr=new ArrayList<UserFile>();
+	List<UserFile> fileList=new ArrayList<UserFile>();
 	public Handler handler;
 	List<Integer> listItemID=new ArrayList<Integer>();
 
@@ -49,15 +49,15 @@ public class DownOverFragment extends Fragment{
 
 		mContext=getActivity();
 		mListView = (ListView) getView().findViewById(R.id.lvperson);
-		initPersonData();
-		mAdapter = new MyListAdapter(persionArr);
+		initFileData();
+		mAdapter = new MyListAdapter(fileList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
 					// Sends 800 with the tapped file in obj. Unlike the downloading list, it does
 					// not check storage first.
-					UserFile fi=mAdapter.listPerson.get(arg2);
+					UserFile fi=mAdapter.listFile.get(arg2);
 					Message msg=new Message();
 					msg.what=800;
 					msg.obj=fi;
@@ -71,16 +71,16 @@ public class DownOverFragment extends Fragment{
 		return inflater.inflate(R.layout.downmaintwo, container, false);
 	}
 	/**
-	 * Keeps only finished files, clearing and refilling persionArr in place.
+	 * Keeps only finished files, clearing and refilling fileList in place.
 	 */
-	private void initPersonData() {
+	private void initFileData() {
 		List<UserFile> temp= DanTengHelper.getInstance().getUserFile();
-		persionArr.clear();
+		fileList.clear();
 		for(UserFile i:temp)
 		{
 			if(i.getIsover())
 			{
-				persionArr.add(i);
+				fileList.add(i);
 			}
 		}
 	}
@@ -101,14 +101,14 @@ public class DownOverFragment extends Fragment{
 	class MyListAdapter extends BaseAdapter {
 		@SuppressLint("UseSparseArrays")
 		HashMap<Integer, View> map = new HashMap<Integer, View>();
-		List<UserFile> listPerson = new ArrayList<UserFile>();
+		List<UserFile> listFile = new ArrayList<UserFile>();
 		List<Boolean>  mChecked;
 		/**
 		 * When select-all is on, every row of a new adapter starts checked. Otherwise every row
 		 * starts unchecked. mChecked always has one entry per file at construction.
 		 */
 		public MyListAdapter(List<UserFile> list) {
-			this.listPerson = list;
+			this.listFile = list;
             mChecked=new ArrayList<Boolean>();
             for (int i = 0; i < list.size(); i++) {
             	if(isselectAll)
@@ -124,12 +124,12 @@ public class DownOverFragment extends Fragment{
 
 		@Override
 		public int getCount() {
-			return listPerson.size();
+			return listFile.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return listPerson.get(position);
+			return listFile.get(position);
 		}
 
 		@Override
@@ -139,7 +139,7 @@ public class DownOverFragment extends Fragment{
 
 		@Override
 		public View getView(final int p, View convertView, ViewGroup parent) {
-			final UserFile son = listPerson.get(p);
+			final UserFile file = listFile.get(p);
 			View view;
 			ViewHolder holder;
 			// Each position inflates its own row once and keeps it in map for this adapter's
@@ -192,20 +192,20 @@ public class DownOverFragment extends Fragment{
 			{
 				holder.selected.setChecked(mChecked.get(p));
 			}
-			holder.name.setText(son.getFiletitle());
-			holder.remark.setText(son.getRemark());
-			EaseUserUtils.setImageView(getActivity(), son.getImageurl(), R.drawable.moren,holder.backgroungimg);
+			holder.name.setText(file.getFiletitle());
+			holder.remark.setText(file.getRemark());
+			EaseUserUtils.setImageView(getActivity(), file.getImageurl(), R.drawable.moren,holder.backgroungimg);
 			// The status image and text are hidden on every row in this list, whatever the
 			// branches below set.
 			holder.statusimg.setVisibility(View.GONE);
 			holder.statustext.setVisibility(View.GONE);
 
-			if(son.getIsover())
+			if(file.getIsover())
 			{
 				holder.relativeLayout_down.setVisibility(View.GONE);
 				holder.relativeLayout_downOver.setVisibility(View.VISIBLE);
 				// Finished rows show only the total size, formatted through bytes2kb.
-				holder.overtext.setText(DanTengUtil.bytes2kb(son.getFilelength()));
+				holder.overtext.setText(DanTengUtil.bytes2kb(file.getFilelength()));
 				holder.statusimg.setImageResource(R.drawable.yiwancheng1);
 				holder.statustext.setText("已完成");
 			}else
@@ -214,8 +214,8 @@ public class DownOverFragment extends Fragment{
 				holder.relativeLayout_down.setVisibility(View.VISIBLE);
 				holder.relativeLayout_downOver.setVisibility(View.GONE);
 				// Unfinished rows show the raw total length in both texts, without progress.
-				holder.downleft_txt.setText("已下载"+son.getFilelength());
-				holder.downright_txt.setText("总容量"+son.getFilelength());
+				holder.downleft_txt.setText("已下载"+file.getFilelength());
+				holder.downright_txt.setText("总容量"+file.getFilelength());
 			    holder.statusimg.setImageResource(R.drawable.huancun1);
 			    holder.statustext.setText("缓存中");
 
@@ -278,7 +278,7 @@ public class DownOverFragment extends Fragment{
 			num=listItemID.size();
 			}else
 			{
-				num=persionArr.size();
+				num=fileList.size();
 			}
 			Message msg=new Message();
 			msg.what=100;
@@ -297,7 +297,7 @@ public class DownOverFragment extends Fragment{
 			
 			if(mAdapter.mChecked.get(i))
 			{		
-				userfileid.add(mAdapter.listPerson.get(i).getId());
+				userfileid.add(mAdapter.listFile.get(i).getId());
 			}
 		}
 
@@ -307,8 +307,8 @@ public class DownOverFragment extends Fragment{
 			{
 				DanTengHelper.getInstance().deleteUserFile(i);
 			}
-			initPersonData();
-			mAdapter = new MyListAdapter(persionArr);
+			initFileData();
+			mAdapter = new MyListAdapter(fileList);
 			mListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 			Message msg=new Message();
@@ -324,8 +324,8 @@ public class DownOverFragment extends Fragment{
 	 * and drops cached rows.
 	 */
 	public void updateView() {
-		initPersonData();
-		mAdapter = new MyListAdapter(persionArr);
+		initFileData();
+		mAdapter = new MyListAdapter(fileList);
 		mListView.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
 	}

@@ -38,11 +38,11 @@ public class DownloadService extends Service {
 	NotificationManager mnotiManager;
 	RemoteViews remoteView;
 	Notification noti;
-	private Context servicecContext;
+	private Context serviceContext;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		servicecContext = this;
+		serviceContext = this;
 		int i = 1;
 		Boolean isstartall = false;
 		try {
@@ -105,7 +105,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		servicecContext = this;
+		serviceContext = this;
 		// noti must be built before startForeground, which needs a notification to show.
 		showCustomizeNotification();
 		startForeground(notificationId, noti);
@@ -158,7 +158,7 @@ public class DownloadService extends Service {
 							intent.setAction("action.updateUI");
 							intent.putExtra("broadnum", 200);
 							sendBroadcast(intent);
-							Intent service = new Intent(servicecContext, DownloadService.class);
+							Intent service = new Intent(serviceContext, DownloadService.class);
 							// Starting the service again re-enters onStartCommand. It picks up the
 							// next pending file, or stops the service when there is none.
 							startService(service);
@@ -191,7 +191,7 @@ public class DownloadService extends Service {
 								intent.putExtra("broadnum", 300);
 								sendBroadcast(intent);
 								updateNotification(300);
-								Intent service = new Intent(servicecContext, DownloadService.class);
+								Intent service = new Intent(serviceContext, DownloadService.class);
 								startService(service);
 							}
 
@@ -204,11 +204,11 @@ public class DownloadService extends Service {
 
 	private void showCustomizeNotification() {
 		CharSequence tickerText = "蛋腾学院-文件下载";
-		Notification.Builder builder = new Notification.Builder(servicecContext);
+		Notification.Builder builder = new Notification.Builder(serviceContext);
 		builder.setTicker(tickerText);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		builder.setWhen(System.currentTimeMillis());
-		Intent notificationIntent = new Intent(servicecContext, DownActivity.class);
+		Intent notificationIntent = new Intent(serviceContext, DownActivity.class);
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0));
 		noti = builder.build();
 		// The user cannot swipe this notification away while the service runs.
