@@ -18,15 +18,15 @@ import org.json.JSONObject;
  */
 public class IMDTUtil {
     //获取消息中携带的属性消息
-    public static void updateUserByMessage(final EMMessage messageYL,final Context context){
+    public static void updateUserByMessage(final EMMessage message,final Context context){
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (messageYL != null) {
+                if (message != null) {
                     try {
-                        String username = messageYL.getFrom();
-                        String getnick = messageYL.getStringAttribute("usernick");
-                        String getava = messageYL.getStringAttribute("userhead");
+                        String username = message.getFrom();
+                        String getnick = message.getStringAttribute("usernick");
+                        String getava = message.getStringAttribute("userhead");
                         // A contact is saved only when the sender, nickname and avatar are all
                         // present and non-empty. Otherwise nothing is written and any stored
                         // contact stays as it was.

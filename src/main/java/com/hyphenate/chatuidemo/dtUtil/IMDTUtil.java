@@ -25,12 +25,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IMDTUtil {
-	public static void updateUserByMessage(final EMMessage messageYL,
+	public static void updateUserByMessage(final EMMessage message,
 			final Context context) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				EMMessage message = messageYL;
 				if (message != null) {
 					try {
 						// 取消息发送者

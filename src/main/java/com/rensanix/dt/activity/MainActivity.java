@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 				super.onPageStarted(view, url, favicon);
 				if(dt_audio!=null){	
 					int maxVolume=dt_audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
-					dt_audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int)maxVolume/2,0);
+					dt_audio.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume/2,0);
 				}
 				  currenturl=url;
 				  Log.v("3434343434343434343-start", url);
@@ -186,14 +186,13 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 			    	  try{
 			    		  if(progressdialog==null){
 			    			  progressdialog = CustomProgress.show(MainActivity.this, "", true,null);
-			    			  final String finurl=new String(url);
+			    			  final String finurl=url;
 			    		      final Timer timer = new Timer();
 			    		      final TimerTask task = new TimerTask() {  
 			    		            @Override  
 			    		            public void run() { 
-			    		            	String checkurl=new String(finurl);
 			    		            	CustomProgress dialog = progressdialog;
-			    		            	if(currenturl!=null && currenturl.equals(checkurl)){
+			    		            	if(currenturl!=null && currenturl.equals(finurl)){
 			    		            		if(dialog!=null && dialog.isShowing()){
 			    		            			dialog.dismiss();
 			    		            		}

@@ -19,10 +19,10 @@ public class PropertiesUtil {
 	
 	public static String getProperty(String fileName, String key)
 	{
-		Object obj = pros.get(fileName);
-		if(obj==null)
+		Properties p = pros.get(fileName);
+		if(p==null)
 		{
-			Properties p = insertPro(fileName);
+			p = insertPro(fileName);
 			if(p==null)
 				return null;
 			else
@@ -30,7 +30,6 @@ public class PropertiesUtil {
 		}
 		else
 		{
-			Properties p = (Properties)obj;
 			return p.getProperty(key);
 		}
 	}
@@ -45,15 +44,12 @@ public class PropertiesUtil {
 	public synchronized boolean setProperty(String fileName, String key, String value)
 	{
 		boolean back = false;
-		Object obj = pros.get(fileName);
-		Properties p = null;
-		if(obj==null)
+		Properties p = pros.get(fileName);
+		if(p==null)
 		{
 			p = insertPro(fileName);
 			if(p==null)
 				return back;
-		}else{
-			p = (Properties)obj;
 		}
 		p.setProperty(key, value);
 		try {
@@ -91,26 +87,20 @@ public class PropertiesUtil {
 	
 	public static Properties getPro(String fileName)
 	{
-		Properties p = null;
-		Object obj = pros.get(fileName);
-		if(obj==null)
+		Properties p = pros.get(fileName);
+		if(p==null)
 		{
 			p = insertPro(fileName);
-		}else{
-			p = (Properties)obj;
 		}
 		return p;
 	}
 	
 	public static Map<String, String> getProMap(String fileName)
 	{
-		Properties p = null;
-		Object obj = pros.get(fileName);
-		if(obj==null)
+		Properties p = pros.get(fileName);
+		if(p==null)
 		{
 			p = insertPro(fileName);
-		}else{
-			p = (Properties)obj;
 		}
 		// A file that does not exist yet gives an empty map.
 		if(p==null)
