@@ -139,7 +139,7 @@ public class DownloadService extends Service {
 							Log.v("++++__________AjaxCallBack", count + "");
 							Log.v("++++__________AjaxCallBack", current + "");
 							Intent intent = new Intent();
-							intent.setAction("action.updateUI");
+							intent.setAction(DownActivity.ACTION_UPDATEUI);
 							intent.putExtra("broadnum", 100);
 							intent.putExtra("count", count);
 							intent.putExtra("current", current);
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 							downUserFile.setIsover(true);
 							DanTengHelper.getInstance().updateUserFile(downUserFile);
 							Intent intent = new Intent();
-							intent.setAction("action.updateUI");
+							intent.setAction(DownActivity.ACTION_UPDATEUI);
 							intent.putExtra("broadnum", 200);
 							sendBroadcast(intent);
 							Intent service = new Intent(serviceContext, DownloadService.class);
@@ -175,7 +175,7 @@ public class DownloadService extends Service {
 								stopUserFile.setSystemtime(0L);
 								DanTengHelper.getInstance().updateUserFile(stopUserFile);
 								Intent brointent = new Intent();
-								brointent.setAction("action.updateUI");
+								brointent.setAction(DownActivity.ACTION_UPDATEUI);
 								brointent.putExtra("broadnum", 400);
 								brointent.putExtra("userfileid", stopUserFile.getId());
 								sendBroadcast(brointent);
@@ -187,7 +187,7 @@ public class DownloadService extends Service {
 									Log.v("++++__________", strMsg);
 								Log.v("++++__________", errorNo + "");
 								Intent intent = new Intent();
-								intent.setAction("action.updateUI");
+								intent.setAction(DownActivity.ACTION_UPDATEUI);
 								intent.putExtra("broadnum", 300);
 								sendBroadcast(intent);
 								updateNotification(300);

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.dtUtil.IMDTUtil;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
@@ -619,7 +620,7 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 		private void registerBroadcastReceiver() {
 			broadcastManager = LocalBroadcastManager.getInstance(this);
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("action_contact_changed");
+			intentFilter.addAction(DemoHelper.ACTION_CONTACT_CHANGED);
 			broadcastReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
