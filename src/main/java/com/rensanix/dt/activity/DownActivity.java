@@ -337,8 +337,8 @@ public class DownActivity extends FragmentActivity {
 		if(filehandle!=null&&filehandle.size()>0){
 			DownloadService.stopUserFile=DownloadService.downUserFile;
 			for (String i : filehandle.keySet()) {
-				DownloadService.DownEntity y=filehandle.get(i);
-				y.getHandler().stop();
+				DownloadService.DownEntity entity=filehandle.get(i);
+				entity.getHandler().stop();
 			}
 		}
 		List<UserFile> userFile=downIngFragment.fileList;
@@ -348,8 +348,8 @@ public class DownActivity extends FragmentActivity {
 				DanTengHelper.getInstance().updateUserFile(i);
 			}
 		}
-		Intent ten=new Intent(downcontext, DownloadService.class);
-		downcontext.stopService(ten);
+		Intent intent=new Intent(downcontext, DownloadService.class);
+		downcontext.stopService(intent);
 	}
 	private void startAllDown(){
 		List<UserFile> userFile=downIngFragment.fileList;
@@ -363,9 +363,9 @@ public class DownActivity extends FragmentActivity {
 				time=time-1;
 			}
 		}
-		Intent ten=new Intent(downcontext, DownloadService.class);
-		ten.putExtra("isstartall", true);
-		downcontext.startService(ten);
+		Intent intent=new Intent(downcontext, DownloadService.class);
+		intent.putExtra("isstartall", true);
+		downcontext.startService(intent);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
