@@ -19,19 +19,10 @@ public class PropertiesUtil {
 	
 	public static String getProperty(String fileName, String key)
 	{
-		Properties p = pros.get(fileName);
+		Properties p = getPro(fileName);
 		if(p==null)
-		{
-			p = insertPro(fileName);
-			if(p==null)
-				return null;
-			else
-				return p.getProperty(key);
-		}
-		else
-		{
-			return p.getProperty(key);
-		}
+			return null;
+		return p.getProperty(key);
 	}
 	
 	/**
@@ -44,13 +35,9 @@ public class PropertiesUtil {
 	public synchronized boolean setProperty(String fileName, String key, String value)
 	{
 		boolean back = false;
-		Properties p = pros.get(fileName);
+		Properties p = getPro(fileName);
 		if(p==null)
-		{
-			p = insertPro(fileName);
-			if(p==null)
-				return back;
-		}
+			return back;
 		p.setProperty(key, value);
 		try {
 			FileOutputStream fos = new FileOutputStream(fileName);
@@ -97,11 +84,7 @@ public class PropertiesUtil {
 	
 	public static Map<String, String> getProMap(String fileName)
 	{
-		Properties p = pros.get(fileName);
-		if(p==null)
-		{
-			p = insertPro(fileName);
-		}
+		Properties p = getPro(fileName);
 		// A file that does not exist yet gives an empty map.
 		if(p==null)
 			return new HashMap<String, String>();
