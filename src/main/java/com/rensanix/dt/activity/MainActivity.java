@@ -187,13 +187,12 @@ public class MainActivity extends Activity implements NetBroadcastReceiver.netEv
 			    	  try{
 			    		  if(progressdialog==null){
 			    			  progressdialog = CustomProgress.show(MainActivity.this, "", true,null);
-			    			  final String finurl=url;
 			    		      final Timer timer = new Timer();
 			    		      final TimerTask task = new TimerTask() {  
 			    		            @Override  
 			    		            public void run() { 
 			    		            	CustomProgress dialog = progressdialog;
-			    		            	if(currenturl!=null && currenturl.equals(finurl)){
+			    		            	if(currenturl!=null && currenturl.equals(url)){
 			    		            		if(dialog!=null && dialog.isShowing()){
 			    		            			dialog.dismiss();
 			    		            		}
